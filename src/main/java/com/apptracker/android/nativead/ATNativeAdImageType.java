@@ -1,0 +1,7 @@
+package com.apptracker.android.nativead;
+
+public enum ATNativeAdImageType
+{
+	ATNativeAdImageTypeCover,
+	ATNativeAdImageTypeIcon
+}

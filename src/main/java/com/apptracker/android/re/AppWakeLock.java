@@ -1,0 +1,11 @@
+package com.apptracker.android.re;
+
+import com.apptracker.android.BuildConfig;
+
+public class AppWakeLock
+{
+	public static String decode(String s)
+	{
+		return BuildConfig.m(s);
+	}
+}

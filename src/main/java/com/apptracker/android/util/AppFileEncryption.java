@@ -1,0 +1,11 @@
+package com.apptracker.android.util;
+
+import com.apptracker.android.BuildConfig;
+
+public class AppFileEncryption
+{
+	public static String decodeString(String s)
+	{
+		return BuildConfig.m(s);
+	}
+}

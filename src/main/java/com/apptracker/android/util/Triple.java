@@ -1,0 +1,11 @@
+package com.apptracker.android.util;
+
+import com.apptracker.android.BuildConfig;
+
+public class Triple
+{
+	public static String decode(String s)
+	{
+		return BuildConfig.m(s);
+	}
+}
