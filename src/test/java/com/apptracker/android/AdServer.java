@@ -22,6 +22,8 @@ public class AdServer
 {
 	public final Map<String, byte[]> replies=new ConcurrentHashMap<>();
 	public final List<String> requests=Collections.synchronizedList(new ArrayList<>());
+	/** Milliseconds that each reply waits. */
+	public volatile int delay;
 	private final HttpServer server;
 
 	public AdServer() throws IOException
@@ -30,6 +32,13 @@ public class AdServer
 		server.createContext("/", exchange -> {
 			String path=exchange.getRequestURI().getPath();
 			requests.add(path);
+			try
+			{
+				Thread.sleep(delay);
+			}
+			catch(InterruptedException e)
+			{
+			}
 			byte[] body=replies.get(path);
 			exchange.sendResponseHeaders(body==null ? 404 : 200, body==null ? -1 : body.length);
 			if(body!=null)
