@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.apptracker.android.track.AppTracker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -17,7 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Plays the ad server in the tests: replies by path (404 for others) and keeps the path of each request. */
+import org.robolectric.RuntimeEnvironment;
+
+/** Plays the ad server in the tests: starts the SDK against it, replies by path (404 for others) and keeps the path of each request. */
 public class AdServer
 {
 	public final Map<String, byte[]> replies=new ConcurrentHashMap<>();
@@ -49,6 +52,8 @@ public class AdServer
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		AppTracker.startSession(RuntimeEnvironment.getApplication(), "key");
+		AppTracker.setServerUrl(url());
 	}
 
 	public String url()

@@ -52,8 +52,6 @@ public class VideoModuleTest
 	{
 		server=new AdServer();
 		app=RuntimeEnvironment.getApplication();
-		AppTracker.startSession(app, "key");
-		AppTracker.setServerUrl(server.url());
 		AppTracker.setModuleListener(new AppModuleListener() {
 			@Override
 			public void onModuleLoaded(String placement) {

@@ -63,8 +63,6 @@ public class NativeAdTest
 	{
 		server=new AdServer();
 		app=RuntimeEnvironment.getApplication();
-		AppTracker.startSession(app, "key");
-		AppTracker.setServerUrl(server.url());
 		AppTracker.setNativeListener(listener);
 	}
 
