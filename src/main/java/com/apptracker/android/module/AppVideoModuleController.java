@@ -135,7 +135,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			skipSeconds = Math.round( ((float)(videoView.getSkipAllowTime()*1000 - videoView.getCurrentPosition()) /1000));
 			AppLog.d("", BuildConfig.decodeString("") + remainingSeconds);
 			ArrayList<String> pauseUrls = ad.getMediaPauseUrls();
-			AppLog.d("", AppJSInterface.decodeString("") + pauseUrls.toString());
+			AppLog.d("", AppJSInterface.decodeString("") + pauseUrls);
 			if (pauseUrls != null && pauseUrls.size()>0){	
 				for (int i = 0; i<pauseUrls.size(); i++) {
 					try{
@@ -210,7 +210,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	private void trackMediaStartUrls()
 	{
 		ArrayList<String> startUrls = ad.getMediaStartUrls();
-		AppLog.d("", BuildConfig.decodeString("") + startUrls.toString());		
+		AppLog.d("", BuildConfig.decodeString("") + startUrls);		
 		if (startUrls != null && startUrls.size()>0)
 		{	
 			for (int i = 0; i<startUrls.size(); i++) 
@@ -231,7 +231,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (forced) 
 		{
 			ArrayList<String> closeUrls = ad.getCloseTrackingUrls();
-			AppLog.d("", BuildConfig.decodeString("") + closeUrls.toString());
+			AppLog.d("", BuildConfig.decodeString("") + closeUrls);
 			if (closeUrls != null && closeUrls.size()>0)
 			{			
 				for (int i = 0; i<closeUrls.size(); i++) 
@@ -370,7 +370,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			paused = false;
 			videoView.onResume();
 			ArrayList<String> resumeUrls = ad.getMediaResumeUrls();
-			AppLog.d("", AppJSInterface.decodeString("") + resumeUrls.toString());
+			AppLog.d("", AppJSInterface.decodeString("") + resumeUrls);
 			if (resumeUrls != null && resumeUrls.size()>0){	
 				for (int i = 0; i<resumeUrls.size(); i++) {
 					try{
@@ -396,7 +396,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	public void trackClick() 
 	{
 		ArrayList<String> clickUrls = ad.getClickTrackingUrls();
-		AppLog.d("", BuildConfig.decodeString("") + clickUrls.toString());
+		AppLog.d("", BuildConfig.decodeString("") + clickUrls);
 		if (clickUrls != null && clickUrls.size()>0)
 		{			
 			for (int i = 0; i<clickUrls.size(); i++) 
@@ -698,7 +698,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				if (newOrientation ==  Configuration.ORIENTATION_PORTRAIT)
 				{
 					ArrayList<String> urls = ad.getMediaExitFullscreenUrls();
-					AppLog.d("", AppJSInterface.decodeString("") + urls.toString());
+					AppLog.d("", AppJSInterface.decodeString("") + urls);
 					if (urls!=null && urls.size()>0)
 					{
 						for (int i=0; i<urls.size(); i++)
@@ -712,7 +712,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				else	
 				{
 					ArrayList<String> urls = ad.getMediaFullscreenUrls();
-					AppLog.d("", AppJSInterface.decodeString("") + urls.toString());
+					AppLog.d("", AppJSInterface.decodeString("") + urls);
 					if (urls!=null && urls.size()>0)
 					{
 						for (int i=0; i<urls.size(); i++)
@@ -1080,7 +1080,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		}
 
 		ArrayList<String> acceptUrls = ad.getMediaAcceptInvitationUrls();
-		AppLog.d("", AppJSInterface.decodeString("") + acceptUrls.toString());		
+		AppLog.d("", AppJSInterface.decodeString("") + acceptUrls);		
 		if (acceptUrls != null && acceptUrls.size()>0)
 		{	
 			completed = true;
@@ -1163,7 +1163,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		progress50Reported = false;
 		progress75Reported = false;
 		ArrayList<String> replayUrls = ad.getMediaReplayUrls();
-		AppLog.d("", BuildConfig.decodeString("") + replayUrls.toString());
+		AppLog.d("", BuildConfig.decodeString("") + replayUrls);
 		if (replayUrls != null && replayUrls.size()>0){	
 			for (int i = 0; i<replayUrls.size(); i++) {
 				AppLog.d("", AppJSInterface.decodeString("") + replayUrls.get(i));
@@ -1203,7 +1203,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		if (mute)
 		{
 			ArrayList<String> muteUrls = ad.getMediaMuteUrls();
-			AppLog.d("", AppJSInterface.decodeString("") + muteUrls.toString());
+			AppLog.d("", AppJSInterface.decodeString("") + muteUrls);
 			if (muteUrls != null && muteUrls.size()>0){	
 				for (int i = 0; i<muteUrls.size(); i++)
 					trackUrl(muteUrls.get(i));
@@ -1212,7 +1212,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		else
 		{
 			ArrayList<String> unmuteUrls = ad.getMediaUnmuteUrls();
-			AppLog.d("", BuildConfig.decodeString("") + unmuteUrls.toString());
+			AppLog.d("", BuildConfig.decodeString("") + unmuteUrls);
 			if (unmuteUrls != null && unmuteUrls.size()>0){	
 				for (int i = 0; i<unmuteUrls.size(); i++)
 					trackUrl(unmuteUrls.get(i));
@@ -1303,7 +1303,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			}
 			
 			ArrayList<String> endUrls = ad.getMediaEndUrls();
-			if (endUrls != null && endUrls.size()>0)
+			if (endUrls != null && endUrls.size()>0 && !hasError)
 			{	
 				endNotified = true;
 				for (int i = 0; i<endUrls.size(); i++) 
@@ -1325,7 +1325,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 			if ( ad.getAllowRewardNotifier() == 1 
 				&& ad.getRewardNotifierPercent() == 100 
 				&& !rewardNotified 
-				&& !skipped )
+				&& !skipped && !hasError )
 				rewardNotified = true;
 		}
 		

@@ -140,7 +140,9 @@ public class ATNativeAd
 										else {
 											requestAds(context, listener, options);
 										}
-									} catch(Exception e){}
+									} catch(Exception e){
+										requestAds(context, listener, options);
+									}
 								}
 							}
 							else {
@@ -222,6 +224,10 @@ public class ATNativeAd
 								AppLog.e("",ATNativeAdCollection.decode(""));
 								onAdsFailed(listener, "no fill");
 				            }
+						}
+						else
+						{
+							onAdsFailed(listener, "no fill");
 						}
 					}
 					else
@@ -930,6 +936,8 @@ public class ATNativeAd
 	    		final HttpURLConnection c = (HttpURLConnection) new URL(imageUrl).openConnection();
 	    		final InputStream stream = c.getInputStream();
 	    		image=BitmapFactory.decodeStream(stream);
+	    		stream.close();
+	    		c.disconnect();
 	    	}
 	    	catch(Exception e)
 	    	{

@@ -89,7 +89,7 @@ public class AppDeviceParamaters {
                 AppLog.e("", new StringBuilder().insert(0, ViewWatcher.m("")).append(e.getMessage()).toString());
                 AppLog.printStackTrace("", e);
             } finally {
-                if (advId.isEmpty() || advId.length() == 0) {
+                if (advId == null || advId.length() == 0) {
                     advId = android.provider.Settings.Secure.getString(context
                             .getContentResolver(), ViewWatcher.m(""));
                 }
@@ -274,6 +274,8 @@ public class AppDeviceParamaters {
                     networkErrorCount.put(trackCode, 0);
                 if (dataErrorCount.get(trackCode) == null)
                     dataErrorCount.put(trackCode, 0);
+                if (decryptionErrorCount.get(trackCode) == null)
+                    decryptionErrorCount.put(trackCode, 0);
                 device.put(ViewWatcher.m(""), "" + networkErrorCount.get(trackCode));
                 device.put(BuildConfig.m(""), "" + dataErrorCount.get(trackCode));
                 device.put(ViewWatcher.m(""), "" + decryptionErrorCount.get(trackCode));
@@ -321,21 +323,21 @@ public class AppDeviceParamaters {
 
     public static void increaseDecryptionError(String trackCode) {
         if (decryptionErrorCount.get(trackCode) == null)
-            decryptionErrorCount.put(trackCode, 0);
+            decryptionErrorCount.put(trackCode, 1);
         else
             decryptionErrorCount.put(trackCode, decryptionErrorCount.get(trackCode) + 1);
     }
 
     public static void increaseNetworkError(String trackCode) {
         if (networkErrorCount.get(trackCode) == null)
-            networkErrorCount.put(trackCode, 0);
+            networkErrorCount.put(trackCode, 1);
         else
             networkErrorCount.put(trackCode, networkErrorCount.get(trackCode) + 1);
     }
 
     public static void increaseDataError(String trackCode) {
         if (dataErrorCount.get(trackCode) == null)
-            dataErrorCount.put(trackCode, 0);
+            dataErrorCount.put(trackCode, 1);
         else
             dataErrorCount.put(trackCode, dataErrorCount.get(trackCode) + 1);
 

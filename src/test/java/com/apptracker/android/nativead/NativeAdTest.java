@@ -104,10 +104,13 @@ public class NativeAdTest
 		server.reply("/native", "{\"native\": \"\"}");
 		ATNativeAd.loadAds(app, listener, new ATNativeAdOptions());
 		await(() -> heard.size()==2);
-		server.stop();
+		server.reply("/native", "{}");
 		ATNativeAd.loadAds(app, listener, new ATNativeAdOptions());
 		await(() -> heard.size()==3);
-		assertEquals(Arrays.asList("no fill", "no fill", "network unavailable"), heard);
+		server.stop();
+		ATNativeAd.loadAds(app, listener, new ATNativeAdOptions());
+		await(() -> heard.size()==4);
+		assertEquals(Arrays.asList("no fill", "no fill", "no fill", "network unavailable"), heard);
 	}
 
 	@Test

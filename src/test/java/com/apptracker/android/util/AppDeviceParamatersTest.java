@@ -46,11 +46,11 @@ public class AppDeviceParamatersTest
 			AppDeviceParamaters.increaseNetworkError("t");
 			AppDeviceParamaters.increaseDecryptionError("t");
 		}
-		assertEquals(2, (int)AppDeviceParamaters.networkErrorCount.get("t"));
+		assertEquals(3, (int)AppDeviceParamaters.networkErrorCount.get("t"));
 		AppDeviceParamaters.resetErrorCount("t");
 		assertEquals(0, (int)AppDeviceParamaters.dataErrorCount.get("t"));
 		assertEquals(0, (int)AppDeviceParamaters.networkErrorCount.get("t"));
-		assertEquals(2, (int)AppDeviceParamaters.decryptionErrorCount.get("t"));
+		assertEquals(3, (int)AppDeviceParamaters.decryptionErrorCount.get("t"));
 		AppDeviceParamaters.resetDecryptionCount("t");
 		assertEquals(0, (int)AppDeviceParamaters.decryptionErrorCount.get("t"));
 	}
