@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -39,14 +40,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppDeviceParamaters {
-    static HashMap<String, Integer> dataErrorCount = new HashMap();
-    static HashMap<String, Integer> networkErrorCount = new HashMap();
-    static HashMap<String, Integer> decryptionErrorCount = new HashMap();
+    static HashMap<String, Integer> dataErrorCount = new HashMap<>();
+    static HashMap<String, Integer> networkErrorCount = new HashMap<>();
+    static HashMap<String, Integer> decryptionErrorCount = new HashMap<>();
 
     public static JSONObject appDeviceParamaters(Context context, String trackCode) {
 
         JSONObject device = new JSONObject();
-        TelephonyManager manager = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(ViewWatcher.m(""));
         int width = 0;
         int height = 0;
@@ -65,20 +66,20 @@ public class AppDeviceParamaters {
         try {
             try {
 
-                boolean isGingerBreadAbove = ((Integer) Class
+                boolean adInfoAvailable = ((Integer) Class
                         .forName(BuildConfig.m(""))
-                        .getDeclaredMethod(ViewWatcher.m(""), (Class<?>[]) new Class[]{Context.class})
-                        .invoke(null, context)).intValue() == 0;
+                        .getDeclaredMethod(ViewWatcher.m(""), Context.class)
+                        .invoke(null, context)) == 0;
 
-                if (isGingerBreadAbove) {
+                if (adInfoAvailable) {
                     Object adInfo = Class
                             .forName(BuildConfig.m(""))
-                            .getDeclaredMethod(ViewWatcher.m(""), (Class<?>[]) new Class[]{Context.class})
+                            .getDeclaredMethod(ViewWatcher.m(""), Context.class)
                             .invoke(null, context);
-                    Method getId = adInfo.getClass().getMethod(BuildConfig.m(""), new Class[0]);
-                    Method isLimiteAdTrackingEnabled = adInfo.getClass().getMethod(ViewWatcher.m(""), new Class[0]);
-                    advId = (String) getId.invoke(adInfo, new Object[0]);
-                    deviceIdType = ((Boolean) isLimiteAdTrackingEnabled.invoke(adInfo, new Object[0])).booleanValue() ? BuildConfig.m("") : ViewWatcher.m("");
+                    Method getId = adInfo.getClass().getMethod(BuildConfig.m(""));
+                    Method isLimiteAdTrackingEnabled = adInfo.getClass().getMethod(ViewWatcher.m(""));
+                    advId = (String) getId.invoke(adInfo);
+                    deviceIdType = (Boolean) isLimiteAdTrackingEnabled.invoke(adInfo) ? BuildConfig.m("") : ViewWatcher.m("");
                 } else {
                     advId = android.provider.Settings.Secure.getString(context
                             .getContentResolver(), BuildConfig.m(""));
@@ -86,7 +87,7 @@ public class AppDeviceParamaters {
             } catch (Exception e) {
                 advId = android.provider.Settings.Secure.getString(context
                         .getContentResolver(), BuildConfig.m(""));
-                AppLog.e("", new StringBuilder().insert(0, ViewWatcher.m("")).append(e.getMessage()).toString());
+                AppLog.e("", ViewWatcher.m("") + e.getMessage());
                 AppLog.printStackTrace("", e);
             } finally {
                 if (advId == null || advId.length() == 0) {
@@ -100,16 +101,12 @@ public class AppDeviceParamaters {
             device.put(BuildConfig.m(""), ViewWatcher.m(""));
             device.put(BuildConfig.m(""), getLocalIpAddress());
             TimeZone tz = TimeZone.getDefault();
-            Date date = new Date();
-            long time = date.getTime();
-            device.put(ViewWatcher.m(""), "" + tz.getOffset(time));
+            device.put(ViewWatcher.m(""), "" + tz.getOffset(new Date().getTime()));
             device.put(BuildConfig.m(""), "" + (int) (System.currentTimeMillis() / 1000));
             device.put(ViewWatcher.m(""), "" + width);
             device.put(BuildConfig.m(""), "" + height);
         } catch (Exception e) {
-            AppLog.e("", new StringBuilder()
-                    .insert(0, ViewWatcher.m(""))
-                    .append(e.getMessage()).toString());
+            AppLog.e("", ViewWatcher.m("") + e.getMessage());
             AppLog.printStackTrace("", e);
         }
 
@@ -121,11 +118,11 @@ public class AppDeviceParamaters {
                 Location location = null;
                 List<String> matchingProviders = locationManager.getProviders(true);
                 for (String provider : matchingProviders) {
-                    Location tmpl = locationManager.getLastKnownLocation(provider);
+                    Location providerLocation = locationManager.getLastKnownLocation(provider);
 
-                    if (tmpl != null && (location == null || tmpl.getAccuracy() < location.getAccuracy())) {
-                        AppLog.d("", new StringBuilder().insert(0, ViewWatcher.m("")).append(provider).append(BuildConfig.m("")).append(tmpl.getLatitude()).append(ViewWatcher.m("")).append(tmpl.getLongitude()).toString());
-                        location = tmpl;
+                    if (providerLocation != null && (location == null || providerLocation.getAccuracy() < location.getAccuracy())) {
+                        AppLog.d("", ViewWatcher.m("") + provider + BuildConfig.m("") + providerLocation.getLatitude() + ViewWatcher.m("") + providerLocation.getLongitude());
+                        location = providerLocation;
                     }
                 }
                 if (location != null) {
@@ -135,9 +132,7 @@ public class AppDeviceParamaters {
                     device.put(ViewWatcher.m(""), longitude);
                 }
             } catch (Exception gex) {
-                AppLog.e("", new StringBuilder()
-                        .insert(0, BuildConfig.m(""))
-                        .append(gex.getMessage()).toString());
+                AppLog.e("", BuildConfig.m("") + gex.getMessage());
                 AppLog.printStackTrace("", gex);
             }
 
@@ -146,14 +141,12 @@ public class AppDeviceParamaters {
         try {
             AppLog.d("", ViewWatcher.m(""));
             /* get network connection details */
-            device.put(BuildConfig.m(""), manager.getNetworkCountryIso());
-            device.put(ViewWatcher.m(""), manager.getNetworkOperator());
-            device.put(BuildConfig.m(""), manager.getNetworkOperatorName());
+            device.put(BuildConfig.m(""), telephonyManager.getNetworkCountryIso());
+            device.put(ViewWatcher.m(""), telephonyManager.getNetworkOperator());
+            device.put(BuildConfig.m(""), telephonyManager.getNetworkOperatorName());
 
         } catch (Exception e) {
-            AppLog.e("", new StringBuilder()
-                    .insert(0, ViewWatcher.m(""))
-                    .append(e.getMessage()).toString());
+            AppLog.e("", ViewWatcher.m("") + e.getMessage());
             AppLog.printStackTrace("", e);
         }
 
@@ -161,9 +154,7 @@ public class AppDeviceParamaters {
             device.put(BuildConfig.m(""), "");
             device.put(ViewWatcher.m(""), "");
         } catch (Exception e) {
-            AppLog.e("", new StringBuilder()
-                    .insert(0, BuildConfig.m(""))
-                    .append(e.getMessage()).toString());
+            AppLog.e("", BuildConfig.m("") + e.getMessage());
 
         }
 
@@ -173,12 +164,12 @@ public class AppDeviceParamaters {
             device.put(BuildConfig.m(""), Build.MODEL);
 
         } catch (Exception e) {
-            AppLog.e("", new StringBuilder().insert(0, ViewWatcher.m("")).append(e.getMessage()).toString());
+            AppLog.e("", ViewWatcher.m("") + e.getMessage());
 
         }
         boolean hasWifiPermission = context.checkCallingOrSelfPermission(BuildConfig.m("")) == PackageManager.PERMISSION_GRANTED;
         String connectionType = "";
-        String gpsAccuracy = "";
+        String networkGeneration = "";
 
         if (hasWifiPermission) {
             try {
@@ -196,30 +187,30 @@ public class AppDeviceParamaters {
                     connectionType = BuildConfig.m("");
                 } else if (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING) {
                     connectionType = ViewWatcher.m("");
-                    gpsAccuracy = getNetworkGeneration(mobileNetInfo);
+                    networkGeneration = getNetworkGeneration(mobileNetInfo);
                 }
                 device.put(BuildConfig.m(""), connectionType);
             } catch (Exception wex) {
-                AppLog.e("", new StringBuilder().insert(0, ViewWatcher.m("")).append(wex.getMessage()).toString());
+                AppLog.e("", ViewWatcher.m("") + wex.getMessage());
 
             }
         }
 
 
         try {
-            PackageManager manager2 = context.getPackageManager();
-            PackageInfo info = manager2.getPackageInfo(
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo info = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
             device.put(BuildConfig.m(""), info.versionName);
-            device.put(ViewWatcher.m(""), manager2.getPackageInfo(
+            device.put(ViewWatcher.m(""), packageManager.getPackageInfo(
                     context.getPackageName(), 0).versionCode
                     + "");
         } catch (Exception e) {
         }
         try {
-            SharedPreferences ac = context.getSharedPreferences(BuildConfig.m(""),
+            SharedPreferences prefs = context.getSharedPreferences(BuildConfig.m(""),
                     Context.MODE_PRIVATE);
-            device.put(ViewWatcher.m(""), ac.getString(BuildConfig.m(""), ""));
+            device.put(ViewWatcher.m(""), prefs.getString(BuildConfig.m(""), ""));
         } catch (Exception e) {
         }
 
@@ -240,7 +231,7 @@ public class AppDeviceParamaters {
 
         }
         try {
-            device.put(BuildConfig.m(""), gpsAccuracy);
+            device.put(BuildConfig.m(""), networkGeneration);
         } catch (JSONException e) {
 
         }
@@ -286,25 +277,25 @@ public class AppDeviceParamaters {
         try {
             /*Add screen brightness , speaker volume , battery charging, battery level */
 
-            device.put(BuildConfig.m(""), String.valueOf(String.valueOf(getScreenBrightness(context))));
+            device.put(BuildConfig.m(""), String.valueOf(getScreenBrightness(context)));
             AudioManager audio = (AudioManager) context.getSystemService(ViewWatcher.m(""));
-            int c = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            double vol = (double) Math.round(c * 100.0 / max) / 100;
+            double vol = (double) Math.round(volume * 100.0 / max) / 100;
 
-            device.put(BuildConfig.m(""), String.valueOf(String.valueOf(vol)));
+            device.put(BuildConfig.m(""), String.valueOf(vol));
             IntentFilter iFilter = new IntentFilter(ViewWatcher.m(""));
             Intent batteryStatus = context.registerReceiver(null, iFilter);
-            int status = batteryStatus.getIntExtra(BuildConfig.m(""), -1) ;
-            boolean isCharging = status ==  2;
-            double batteryPct = batteryStatus.getIntExtra(ViewWatcher.m(""), -1) * 100.0 / (float) batteryStatus.getIntExtra(BuildConfig.m(""), -1);
+            int status = batteryStatus.getIntExtra(BuildConfig.m(""), -1);
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+            double batteryPct = batteryStatus.getIntExtra(ViewWatcher.m(""), -1) * 100.0 / batteryStatus.getIntExtra(BuildConfig.m(""), -1);
             double batLevel = (double) Math.round(batteryPct) / 100;
 
             device.put(ViewWatcher.m(""), isCharging ? "1" : "0");
-            device.put(BuildConfig.m(""), String.valueOf(String.valueOf(batLevel)));
+            device.put(BuildConfig.m(""), String.valueOf(batLevel));
 
-            String language = Build.VERSION.SDK_INT >= 14 && System.getProperty((ViewWatcher.m(""))) != null ?
+            String language = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && System.getProperty(ViewWatcher.m("")) != null ?
                     System.getProperty(BuildConfig.m("")) : "";
             device.put(ViewWatcher.m(""), language);
 
@@ -357,7 +348,7 @@ public class AppDeviceParamaters {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -379,43 +370,43 @@ public class AppDeviceParamaters {
 
     private static String getNetworkGeneration(NetworkInfo info) {
         switch (info.getSubtype()) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return BuildConfig.m("");
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return ViewWatcher.m("");
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return BuildConfig.m("");
-            case 16:
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
             default:
                 return "";
         }
     }
 
     public static boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static int getBiggerNaviBarHeight(Context context) {
         if (isTablet(context)) {
-            int a = getNavigationBarHeight(context, 1);
-            int b = getNavigationBarHeight(context, 2);
-            if (a >= b)
-                return a;
+            int portraitHeight = getNavigationBarHeight(context, Configuration.ORIENTATION_PORTRAIT);
+            int landscapeHeight = getNavigationBarHeight(context, Configuration.ORIENTATION_LANDSCAPE);
+            if (portraitHeight >= landscapeHeight)
+                return portraitHeight;
             else
-                return b;
+                return landscapeHeight;
 
         } else
             return 0;
@@ -425,10 +416,8 @@ public class AppDeviceParamaters {
         int navigatorHeight = getBiggerNaviBarHeight(context);
         if (navigatorHeight > 0) {
             int[] original = getScreenWidthHeight(context);
-            int outputWidth = 0;
-            int outputHeight = 0;
-            outputWidth = original[0] - navigatorHeight;
-            outputHeight = original[1];
+            int outputWidth = original[0] - navigatorHeight;
+            int outputHeight = original[1];
             return new int[]{outputWidth, outputHeight};
         } else {
             return getScreenWidthHeight(context);
@@ -459,9 +448,7 @@ public class AppDeviceParamaters {
     }
 
     private static boolean isAnyPackageInstalled(Context ctx) {
-        String str = ViewWatcher.m("");
-        String mm = BuildConfig.m("");
-        return isPackageInstalled(ctx, str) || isPackageInstalled(ctx, mm);
+        return isPackageInstalled(ctx, ViewWatcher.m("")) || isPackageInstalled(ctx, BuildConfig.m(""));
     }
 
     public static boolean isPackageInstalled(Context ctx, String packageName) {
