@@ -353,7 +353,7 @@ public class ATNativeAd
 						JSONObject video=object.getJSONObject(ATNativeAd.KEY_VIDEO);
 						if(video.has(ATNativeAd.KEY_DURATION))
 						{
-							this.duration=(int)(video.getInt(ATNativeAd.KEY_DURATION));
+							this.duration=video.getInt(ATNativeAd.KEY_DURATION);
 						}
 						if(video.has(ATNativeAd.KEY_IMAGE_URL_LANDSCAPE))
 						{
@@ -821,10 +821,6 @@ public class ATNativeAd
 		@Override
 		public boolean onTouch(View v, MotionEvent ev)
 		{
-			if(ev.getAction()==MotionEvent.ACTION_DOWN)
-			{
-				View adView=registeredView;
-			}
 			boolean userTouchEventConsumed=false;
 			if(userTouchListener!=null)
 			{
@@ -888,14 +884,14 @@ public class ATNativeAd
 		public void onDownloadCompleted(Bitmap image);
 	}
 	
-	public void downloadImage(ATNativeAdImageType stockImageType, DownloadTaskListener listener)
+	public void downloadImage(ATNativeAdImageType imageType, DownloadTaskListener listener)
 	{
 		String url=null;
-		if(stockImageType==ATNativeAdImageType.ATNativeAdImageTypeCover)
+		if(imageType==ATNativeAdImageType.ATNativeAdImageTypeCover)
 		{
 			url=getMediaUrl();
 		}
-		else if(stockImageType==ATNativeAdImageType.ATNativeAdImageTypeIcon)
+		else if(imageType==ATNativeAdImageType.ATNativeAdImageTypeIcon)
 		{
 			url=getIconUrl();
 		}
