@@ -439,7 +439,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	
 	public static boolean loadVideoFile(final AppAd ad , final String placementName,final AppModuleLoader moduleLoader , final boolean response ,final boolean caching )
 	{
-		final boolean result = false;
 		AppMediaDownloader.AppMediaDownloaderListener adListener = new
         AppMediaDownloader.AppMediaDownloaderListener()
         {
@@ -474,7 +473,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	        downloadingAds.put(placementName+AppJSInterface.decodeString("")+ad.getTimeStamp(), ad);
         }
 		
-		return result;
+		return false;
 	}
 	
 	public static boolean isVideoDownloading(String placement , String timeStamp)
@@ -785,13 +784,13 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		return true;
 	}
 	
-	boolean updateCountdown(int seconds, int secs){
-		if(seconds >= 0 && secs >= 0){
-			String javascriptUrl = AppJSInterface.decodeString("")+seconds+BuildConfig.decodeString("")+secs+AppJSInterface.decodeString("");
+	boolean updateCountdown(int allowSkip, int duration){
+		if(allowSkip >= 0 && duration >= 0){
+			String javascriptUrl = AppJSInterface.decodeString("")+allowSkip+BuildConfig.decodeString("")+duration+AppJSInterface.decodeString("");
 			overlayWebView.loadUrl(javascriptUrl);
 			return true;
 		}else {
-			AppLog.e("", AppJSInterface.decodeString("")+seconds+BuildConfig.decodeString("")+secs);
+			AppLog.e("", AppJSInterface.decodeString("")+allowSkip+BuildConfig.decodeString("")+duration);
 		}
 		return false;
 	}
@@ -814,8 +813,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 	
 	public boolean displayModuleInCurrentActity(Activity activity)
 	{
-		boolean result=false;
-		
 		if (activity != null)
 			moduleActivity = (AppModuleActivity) activity;
 		handler = new Handler();
@@ -823,7 +820,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		maskLayout = new RelativeLayout(moduleActivity);
 		contentLayout = new RelativeLayout(moduleActivity);
 		
-		maskLayout.setBackgroundColor(0xFF000000);
+		maskLayout.setBackgroundColor(Color.BLACK);
 		int alpha = (int) (ad.getMaskAlpha() * 255);
 		maskLayout.getBackground().setAlpha(alpha);
 		
@@ -838,7 +835,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		{
 			createVideoView();
 			startingLoaded = showEndCard(false);
-			result = startingLoaded;
 		}
 		
 		maskLayout.addView(contentLayout);
@@ -860,7 +856,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		playing=true;
 		endingDisplayed = false;
 		updateRemainingTime( ((videoView.getDuration() - videoView.getLastPausedPosition())/1000));
-		int remainingSkip = (int) (((videoView.getSkipAllowTime()*1000) - videoView.getLastPausedPosition())/1000);
+		int remainingSkip = ((videoView.getSkipAllowTime()*1000) - videoView.getLastPausedPosition())/1000;
 		if (remainingSkip>=0)
 			updateSkipTimer(remainingSkip);
 		
@@ -896,14 +892,14 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 				if ( autoSkipRequested && !skipScheduled)
 				{
 					skipScheduled = true;
-					int seconds = ad.getAllowSkip();
-					int secs = videoView.getDuration()/1000;
-					updateCountdown(seconds, secs);
+					int allowSkip = ad.getAllowSkip();
+					int duration = videoView.getDuration()/1000;
+					updateCountdown(allowSkip, duration);
 				}
-				int remainingSeconds = (int) ((videoView.getDuration() - videoView.getLastPausedPosition())/1000);
+				int remainingSeconds = (videoView.getDuration() - videoView.getLastPausedPosition())/1000;
 
 				updateRemainingTime(remainingSeconds);
-				int skipSeconds = (int) (((videoView.getSkipAllowTime()*1000) - videoView.getLastPausedPosition())/1000);
+				int skipSeconds = ((videoView.getSkipAllowTime()*1000) - videoView.getLastPausedPosition())/1000;
 				if (skipSeconds>=0)
 					updateSkipTimer(skipSeconds);
 				
@@ -914,7 +910,7 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 					{
 						if (videoView != null)
 						{
-							float progress = (float)videoView.getCurrentPosition() / (float)videoView.getDuration();
+							float progress = (float)videoView.getCurrentPosition() / videoView.getDuration();
 
 							// Mark the reward once playback passes the configured percentage
 							if ( !rewardNotified 
@@ -1297,11 +1293,6 @@ public class AppVideoModuleController extends AppModuleControllerBase {
 		}
 		else
 		{
-			if (moduleListener != null)
-			{
-				boolean error = hasError;
-			}
-			
 			ArrayList<String> endUrls = ad.getMediaEndUrls();
 			if (endUrls != null && endUrls.size()>0 && !hasError)
 			{	
